@@ -67,7 +67,7 @@ class Api(server: String, private val token: String? = null) {
     fun kurang(daftar: List<Pair<String, Long>>): List<Int> {
         val arr = JSONArray()
         for ((jalur, ukuran) in daftar) {
-            arr.put(JSONObject().put("", jalur).put("", ukuran))
+            arr.put(JSONObject().put("path", jalur).put("size", ukuran))
         }
         val hasil = kirim("/api/have", arr.toString()).getJSONArray("kurang")
         return List(hasil.length()) { i -> hasil.getInt(i) }
