@@ -16,7 +16,7 @@ class Api(server: String, private val token: String? = null) {
 
     // Server boleh diisi tanpa skema; anggap HTTPS bila tidak disebut.
     val dasar: String = run {
-        val s = server.trim().trimEnd()
+        val s = server.trim().trimEnd('/')
         if (!s.contains("://")) "https://$s" else s
     }
 

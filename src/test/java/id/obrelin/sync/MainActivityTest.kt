@@ -35,7 +35,7 @@ class MainActivityTest : Uji() {
     @Test
     fun loginStoresAccountAndShowsMainScreen() {
         val a = mulai()
-        isi(a, server.alamat, "  Budi ", "rahasia")
+        isi(a, "${server.alamat}/", "  Budi ", "rahasia")
         tunggu { "Keluar" in teks(a) }
         assertEquals("budi", prefs.user)
         assertTrue("budi di ${server.alamat}\nFolder ponsel ini di server: ${prefs.perangkat}" in teks(a))
