@@ -76,7 +76,7 @@ class SyncWorker(ctx: Context, p: WorkerParameters) : Worker(ctx, p) {
                 if (isStopped) break
                 // api.kurang returns indices into this 500-item chunk, not into the full media
                 // list, so each index must be below potong.size.
-                val butir = potong[i.toInt()]
+                val butir = potong[i]
                 prefs.status = "Mengunggah ${butir.jalur.substringAfterLast('/')} (${terunggah + 1})"
                 try {
                     buka(butir.uri)?.use { ins ->
