@@ -201,7 +201,7 @@ class MainActivity : Activity() {
         val minta = mutableListOf(android.Manifest.permission.ACCESS_MEDIA_LOCATION)
         // From API 33 on, media reading is split into image and video permissions, and
         // notifications need a permission.
-        if (Build.VERSION.SDK_INT >= 33) minta += listOf(android.Manifest.permission.READ_MEDIA_IMAGES,
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) minta += listOf(android.Manifest.permission.READ_MEDIA_IMAGES,
             android.Manifest.permission.READ_MEDIA_VIDEO, android.Manifest.permission.POST_NOTIFICATIONS)
         else minta += android.Manifest.permission.READ_EXTERNAL_STORAGE
         if (prefs.kontak) minta += android.Manifest.permission.READ_CONTACTS

@@ -17,6 +17,7 @@ import androidx.work.WorkerParameters
 import java.io.ByteArrayOutputStream
 import java.io.IOException
 import java.io.InputStream
+import java.net.HttpURLConnection
 import java.security.MessageDigest
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -38,7 +39,7 @@ class SyncWorker(ctx: Context, p: WorkerParameters) : Worker(ctx, p) {
             latarDepan()
             sinkron(api)
         } catch (e: Api.Galat) {
-            if (e.kode == 401) {
+            if (e.kode == HttpURLConnection.HTTP_UNAUTHORIZED) {
                 // With the token cleared, later runs stop at the token check and return success
                 // without contacting the server.
                 prefs.token = null
@@ -87,7 +88,7 @@ class SyncWorker(ctx: Context, p: WorkerParameters) : Worker(ctx, p) {
                 } catch (e: Api.Galat) {
                     // A 401 aborts the whole sync so doWork can clear the session. Other server
                     // errors count as one failed item, and the loop moves on.
-                    if (e.kode == 401) throw e
+                    if (e.kode == HttpURLConnection.HTTP_UNAUTHORIZED) throw e
                     gagal++
                 } catch (e: IOException) {
                     gagal++
